@@ -1,0 +1,3 @@
+package dev.openmobile.core
+
+interface ActionType

@@ -1,0 +1,3 @@
+package dev.openmobile.core
+
+enum class ManagerType { NETWORK, UI, NOTIFICATION }
