@@ -62,8 +62,9 @@ class OMNotificationManagerTest {
             run(REGISTER_DEVICE_PUSH_TOKEN, mapOf("token" to "t1", "deviceId" to "d1", "userId" to "u1"))
             assertEquals(1, result(1).getInt("devices"))
             run(REGISTER_DEVICE_PUSH_TOKEN, mapOf("token" to "t\"2", "deviceId" to "d2", "userId" to "u2"))
-            assertEquals(2, result(2).getInt("devices"))
-            assertEquals("t\"2", result(2).getJSONObject("device_token").getString("token"))
+            val stored = result(2)
+            assertEquals(2, stored.getInt("devices"))
+            assertEquals("t\"2", stored.getJSONObject("device_token").getString("token"))
         } finally {
             server.destroy()
         }
