@@ -109,12 +109,12 @@ class OMNotificationManager (private val context: Context) : ActionManager {
         val name = "open mobile"
         val descriptionText = "channel description"
         val importance = NotificationManager.IMPORTANCE_DEFAULT
-        val mChannel = NotificationChannel(channelId, name, importance).apply {
+        val channel = NotificationChannel(channelId, name, importance).apply {
             description = descriptionText
         }
 
         // Creating an existing channel again does not reset the importance the user set for it.
-        notificationManager.createNotificationChannel(mChannel)
+        notificationManager.createNotificationChannel(channel)
 
         // The UI manager builds the intent opened by the notification.
         val intent = OpenMobile.runAction(ManagerType.UI, UIActions.BUILD_UI_INTENT, data) as Intent
@@ -132,12 +132,12 @@ class OMNotificationManager (private val context: Context) : ActionManager {
 
         // Each call draws a fresh id from 0 to 100000 inclusive, so notifications stack rather
         // than replace each other unless two draws collide.
-        val current = (0..100000).random()
+        val notificationId = (0..100000).random()
 
         with(notificationManager) {
             // A notification is identified by tag and id together; reusing both would replace the
             // earlier one.
-            notify(channelId, current, builder.build())
+            notify(channelId, notificationId, builder.build())
         }
     }
 }
