@@ -72,7 +72,7 @@ class OMNotificationManager (private val context: Context) : ActionManager {
                     "token": ${JSONObject.quote(token)}
                 }
             }
-        """.trimIndent();
+        """.trimIndent()
 
             val requestData = mapOf(
                 "path" to "/v1/device_tokens",
